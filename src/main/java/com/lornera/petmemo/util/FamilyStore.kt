@@ -145,9 +145,9 @@ object FamilyStore {
                     RotationTask(
                         id = UUID.randomUUID().toString(),
                         weekday = day,
-                        type = type,
+                        taskType = type,
                         memberId = memberId,
-                        enabled = true,
+                        rotate = true,
                     )
                 )
             }
@@ -437,9 +437,9 @@ object FamilyStore {
                     ExpenseShare(
                         id = UUID.randomUUID().toString(),
                         amount = amt,
-                        category = cat,
-                        payerMemberId = memberIds,
-                        splitWeights = memberIds.associateWith { 1f },
+                        purpose = cat,
+                        memberIds = memberIds,
+                        weights = memberIds.associateWith { 1f },
                         settled = day > 10,
                         date = System.currentTimeMillis() - day.toLong() * 86400000L,
                     )
@@ -457,8 +457,8 @@ object FamilyStore {
                         memberId = member.id,
                         petId = pets.getOrNull(i)?.id,
                         month = month,
-                        imagePath = "",  // 示例无实际图片
-                        description = "示例合影 ${i + 1}",
+                        path = "",  // 示例无实际图片
+                        caption = "示例合影 ${i + 1}",
                         liked = i == 0,
                         createdAt = System.currentTimeMillis() - i * 86400000L,
                     )
@@ -474,12 +474,12 @@ object FamilyStore {
                     SocialProfile(
                         id = UUID.randomUUID().toString(),
                         petId = p.id,
-                        friendPetId = pets.getOrNull(1)?.id,
-                        friendPetName = pets.getOrNull(1)?.name ?: "团子",
-                        relation = "玩伴",
+                        companionPetId = pets.getOrNull(1)?.id,
+                        companionName = pets.getOrNull(1)?.name ?: "团子",
+                        relationType = "玩伴",
                         metAt = System.currentTimeMillis() - 86400000L * 120,
-                        place = "小区花园",
-                        traits = listOf("黏人", "活泼"),
+                        metPlace = "小区花园",
+                        personalityTags = listOf("黏人", "活泼"),
                     )
                 )
                 seeded++

@@ -83,7 +83,7 @@ object FyBountyStore {
             assigneeMemberId = memberId,
             status = "IN_PROGRESS",
             syncId = syncId,
-            acceptedAt = System.currentTimeMillis()
+            claimedAt = System.currentTimeMillis()
         )
         saveAll(list)
         return true
@@ -239,7 +239,7 @@ object FyBountyStore {
             feedbackNote = "全部吃光光，精神超好！",
             syncId = "FY-SEED002",
             createdAt = now - 24 * 60 * 60 * 1000L,
-            acceptedAt = now - 23 * 60 * 60 * 1000L,
+            claimedAt = now - 23 * 60 * 60 * 1000L,
             submittedAt = now - 80_000_000L,
             completedAt = now - 79_000_000L
         )

@@ -70,11 +70,11 @@ object FyMemoryBookStore {
         val pool = mutableListOf<FyMemoryEntry>()
 
         // 1. 选取所选宠物，并建立 id -> 名字 的映射
-        val targetPets = DiaryPetStore.pets.filter { it.id in petIds }
+        val targetPets = DiaryPetStore.getPets().filter { it.id in petIds }
         val petsMap = targetPets.associate { it.id to it.name }
 
         // 2. 爬取日记随记
-        val targetNotes = DiaryPetStore.notes
+        val targetNotes = DiaryPetStore.getNotes()
             .filter { it.petId in petIds && it.effectiveEventDay() >= cutOff }
         
         for (note in targetNotes) {
@@ -84,13 +84,13 @@ object FyMemoryBookStore {
             pool.add(
                 FyMemoryEntry(
                     id = "diary_" + note.id,
-                    type = "DIARY",
-                    sourceId = note.petId,
+                    sourceType = "DIARY",
+                    petId = note.petId,
                     petName = pName,
                     title = "$pName · ${note.effectiveScene()}（${note.mood}）",
                     subtitle = note.content,
                     dateMillis = note.effectiveEventDay(),
-                    isSelected = true // 默认全选
+                    selected = true // 默认全选
                 )
             )
         }
@@ -108,13 +108,13 @@ object FyMemoryBookStore {
             pool.add(
                 FyMemoryEntry(
                     id = "photo_" + phone.id,
-                    type = "PHOTO",
-                    sourceId = phone.petId ?: "",
+                    sourceType = "PHOTO",
+                    petId = phone.petId ?: "",
                     petName = pName,
                     title = "📸 $pName · 共享瞬间",
                     subtitle = (phone.caption.ifBlank { "家庭相册记录" }) + "（由 $uploader 上传）",
                     dateMillis = phone.createdAt,
-                    isSelected = true
+                    selected = true
                 )
             )
         }
@@ -128,13 +128,13 @@ object FyMemoryBookStore {
                 pool.add(
                     FyMemoryEntry(
                         id = "ms_" + ms.id,
-                        type = "MILESTONE",
-                        sourceId = pet.id,
+                        sourceType = "MILESTONE",
+                        petId = pet.id,
                         petName = pet.name,
                         title = "🏅 ${pet.name} 达成里程碑：${ms.title}",
                         subtitle = ms.note.ifBlank { "成长印章已点亮" },
                         dateMillis = ms.doneAt.takeIf { it > 0L } ?: pet.homeDate,
-                        isSelected = true
+                        selected = true
                     )
                 )
             }

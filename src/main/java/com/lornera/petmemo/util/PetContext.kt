@@ -14,12 +14,11 @@ object PetContext {
     /**
      * An empty stored string counts as no selection.
      */
-    fun getCurrentPetId(): String? =
-        MMKVStore.getString(KEY_CURRENT_PET_ID).ifEmpty { null }
-
-    fun setCurrentPetId(id: String) {
-        MMKVStore.putString(KEY_CURRENT_PET_ID, id)
-    }
+    var currentPetId: String?
+        get() = MMKVStore.getString(KEY_CURRENT_PET_ID).ifEmpty { null }
+        set(id) {
+            MMKVStore.putString(KEY_CURRENT_PET_ID, id.orEmpty())
+        }
 
     fun clear() {
         MMKVStore.remove(KEY_CURRENT_PET_ID)
@@ -27,11 +26,11 @@ object PetContext {
 
     /** 当前有效宠物：优先按 id 取；找不到则回退到首只。 */
     fun currentPet(): DiaryPet? {
-        val pets = DiaryPetStore.pets
+        val pets = DiaryPetStore.getPets()
         if (pets.isEmpty()) return null
-        val current = getCurrentPetId()?.let { id -> pets.find { it.id == id } }
+        val current = currentPetId?.let { id -> pets.find { it.id == id } }
         // The fallback pet's id is written back, so later reads return the same pet without
         // searching again.
-        return current ?: pets.first().also { setCurrentPetId(it.id) }
+        return current ?: pets.first().also { currentPetId = it.id }
     }
 }

@@ -44,9 +44,9 @@ class BountyBoardActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        SystemBars.enableEdgeToEdge(this, lightBars = true)
+        SystemBars.enableEdgeToEdge(this, lightStatusIcons = false)
         setContentView(R.layout.activity_bounty_board)
-        SystemBars.applySystemBarInsets(findViewById(android.R.id.content), applyTop = true, applyBottom = true)
+        SystemBars.applySystemBarInsets(findViewById(android.R.id.content), top = true, bottom = true)
 
         // Called before reading members, so the first member can become the default actor. With an
         // empty list the id stays "".
@@ -205,9 +205,10 @@ class BountyBoardActivity : AppCompatActivity() {
                             // activeMemberId is read when the button is tapped, not when the row
                             // was bound, so the claim goes to whichever chip is selected at that
                             // moment.
-                            FyMockSyncClient.claimBounty(task.id, activeMemberId) { message ->
+                            FyMockSyncClient.claimBounty(task.id, activeMemberId) { receipt ->
                                 runOnUiThread {
-                                    showSyncBanner(message)
+                                    FyBountyStore.claimTask(task.id, activeMemberId, receipt.syncId)
+                                    showSyncBanner("接单已同步 · ${receipt.syncId}")
                                     refreshList()
                                 }
                             }
@@ -242,9 +243,10 @@ class BountyBoardActivity : AppCompatActivity() {
                         actionBtn.setOnClickListener {
                             actionBtn.isEnabled = false
                             actionBtn.text = "验收结单并生成日记中..."
-                            FyMockSyncClient.acceptBounty(task.id) { message ->
+                            FyMockSyncClient.acceptBounty(task.id) { receipt ->
                                 runOnUiThread {
-                                    showSyncBanner(message)
+                                    FyBountyStore.acceptAndComplete(task.id, receipt.syncId)
+                                    showSyncBanner(getString(R.string.fy_bounty_accepted_fmt, receipt.syncId))
                                     refreshList()
                                 }
                             }
@@ -270,10 +272,10 @@ class BountyBoardActivity : AppCompatActivity() {
                 // The feedback text is read before the async call. The store is written only
                 // inside the sync callback, on the UI thread, so the refresh that follows already
                 // sees the submitted feedback.
-                FyMockSyncClient.submitBountyFeedback(task.id) { message ->
+                FyMockSyncClient.submitBountyFeedback(task.id) { receipt ->
                     runOnUiThread {
-                        FyBountyStore.submitFeedback(task.id, feedback)
-                        showSyncBanner(message)
+                        FyBountyStore.submitFeedback(task.id, feedback, receipt.syncId)
+                        showSyncBanner("反馈已同步 · ${receipt.syncId}")
                         refreshList()
                     }
                 }
@@ -414,12 +416,16 @@ class BountyBoardActivity : AppCompatActivity() {
                 // A fresh id is made per tap. The button is disabled right after, so one sheet
                 // publishes once.
                 val syncId = UUID.randomUUID().toString()
-                FyMockSyncClient.publishBounty(syncId, selectedType) { message ->
+                FyMockSyncClient.publishBounty(syncId, selectedType) { receipt ->
                     FyMockSyncClient.clearDraft(DRAFT_KEY)
                     // If the sheet is no longer attached, activity is null, so neither onPublished
                     // nor dismiss runs. The draft is still cleared above.
                     activity?.runOnUiThread {
-                        onPublished?.invoke(message)
+                        FyBountyStore.createTask(
+                            creatorId, selectedPetId, selectedType, detailInput.text?.toString().orEmpty(),
+                            selectedPoints, selectedDeadline, receipt.syncId,
+                        )
+                        onPublished?.invoke(getString(R.string.fy_bounty_published_fmt, receipt.syncId))
                         dismiss()
                     }
                 }

@@ -71,8 +71,8 @@ object AddPetDialog {
         FyDialog.showForm(
             context = ctx,
             titleRes = if (editPet == null) R.string.diary_add_pet_title else R.string.diary_edit_pet_title,
-            formView = view,
-            onOk = {
+            content = view,
+            onPositive = {
                 val name = nameInput.text?.toString().orEmpty().trim()
                 if (name.isEmpty()) {
                     // A name that is empty or only whitespace stops the save, and onOk returns

@@ -50,9 +50,9 @@ class DiaryDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        SystemBars.enableEdgeToEdge(this, edgeToEdge = true, lightStatusIcons = false)
+        SystemBars.enableEdgeToEdge(this, lightStatusIcons = false)
         setContentView(R.layout.activity_diary_detail)
-        SystemBars.applySystemBarInsets(findViewById(android.R.id.content), top = true, bottom = true, left = false)
+        SystemBars.applySystemBarInsets(findViewById(android.R.id.content), top = true, bottom = true, horizontal = false)
 
         // A missing extra becomes an empty id, which matches no note, so bindNote shows the toast
         // and finishes.
@@ -96,7 +96,7 @@ class DiaryDetailActivity : AppCompatActivity() {
      * Looks the note up again on every call so that edits and deletions made elsewhere are seen;
      * returns null when no id matches.
      */
-    private fun currentNote(): DiaryNote? = DiaryPetStore.notes.firstOrNull { it.id == noteId }
+    private fun currentNote(): DiaryNote? = DiaryPetStore.getNotes().firstOrNull { it.id == noteId }
 
     private fun bindNote() {
         val n = currentNote()
@@ -157,7 +157,7 @@ class DiaryDetailActivity : AppCompatActivity() {
                 noteId = noteId,
                 memberId = member.id,
                 memberName = member.name,
-                avatarColor = member.avatarColor,
+                memberColor = member.avatarColor,
                 sticker = selectedSticker,
                 comment = text.ifBlank { "给这条手账点了 $selectedSticker" },
             )

@@ -41,7 +41,7 @@ class WriteNoteSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The pet comes from the arguments, or else from the current pet. With neither, the sheet
         // closes without saving.
-        val petId = arguments?.getString(ARG_PET_ID) ?: PetContext.getCurrentPetId() ?: run {
+        val petId = arguments?.getString(ARG_PET_ID) ?: PetContext.currentPetId ?: run {
             dismiss()
             return
         }

@@ -65,7 +65,7 @@ class WriteWeightSheet : BottomSheetDialogFragment() {
             // Empty, non-numeric, zero and negative input is rejected with a field error, and the
             // sheet stays open.
             if (kg == null || kg <= 0f) { etKg.error = getString(R.string.pet_weight_invalid); return@setOnClickListener }
-            val saved = DiaryPetStore.addWeight(petId, kg, atMillis = pickedDay)
+            val saved = DiaryPetStore.addWeight(petId, kg, recordedAt = pickedDay)
             // If addWeight returns null, the sheet stays open with no message and onChanged is not
             // called.
             if (saved != null) {

@@ -58,7 +58,7 @@ class ExpenseShareSheet : BottomSheetDialogFragment() {
                     memberIds = allMemberIds,
                     weights = defaultWeights,
                     settled = false,
-                    createdAt = System.currentTimeMillis()
+                    date = System.currentTimeMillis()
                 )
             )
             // The callback runs before dismiss so the opener can refresh with the saved share.

@@ -68,9 +68,9 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
                     petId = petId,
                     companionPetId = null,
                     companionName = "",
-                    relationTag = "玩伴",
-                    updatedAt = System.currentTimeMillis(),
-                    interactionSample = "",
+                    relationType = "玩伴",
+                    metAt = System.currentTimeMillis(),
+                    metPlace = "",
                     personalityTags = emptyList(),
                 )
                 // The whole current selection replaces the stored tags on every tap.
@@ -82,7 +82,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
         }
 
         view.findViewById<android.view.View>(R.id.btn_add_companion).setOnClickListener {
-            val others = DiaryPetStore.pets.filter { it.id != petId }
+            val others = DiaryPetStore.getPets().filter { it.id != petId }
             // With no other pet, the tap does nothing.
             if (others.isEmpty()) return@setOnClickListener
             // The companion is always the first other pet in store order.
@@ -93,9 +93,9 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
                     petId = petId,
                     companionPetId = target.id,
                     companionName = target.name,
-                    relationTag = "玩伴",
-                    updatedAt = System.currentTimeMillis(),
-                    interactionSample = "家里",
+                    relationType = "玩伴",
+                    metAt = System.currentTimeMillis(),
+                    metPlace = "家里",
                     personalityTags = emptyList(),
                 )
             )

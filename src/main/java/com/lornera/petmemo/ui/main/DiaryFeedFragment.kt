@@ -189,7 +189,7 @@ class DiaryFeedFragment : Fragment() {
     }
 
     fun refresh() {
-        val pets = DiaryPetStore.pets
+        val pets = DiaryPetStore.getPets()
         chipAdapter.submit(pets, PetContext.currentPet()?.id)
         // With no pets, only the no-pet panel stays visible. An empty list is submitted so notes
         // from a previous pet are not kept in the adapter.
@@ -288,7 +288,7 @@ class DiaryFeedFragment : Fragment() {
             val chip = layoutInflater.inflate(R.layout.item_category_chip, templateChips, false) as TextView
             chip.text = t.label
             chip.setOnClickListener {
-                WriteNoteSheet.show(parentFragmentManager, petId, starter = t.starter, scene = t.scene) { refresh() }
+                WriteNoteSheet.show(parentFragmentManager, petId, draftContent = t.starter, draftScene = t.scene) { refresh() }
             }
             templateChips.addView(chip)
         }

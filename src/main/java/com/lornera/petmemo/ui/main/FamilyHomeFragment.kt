@@ -186,7 +186,7 @@ class FamilyHomeFragment : Fragment() {
     }
 
     fun refresh() {
-        val pets = DiaryPetStore.pets
+        val pets = DiaryPetStore.getPets()
         val cur = PetContext.currentPet()
         val petId = cur?.id
         // With no pets, only visibility is switched and the method returns. Member chips, stats,
@@ -440,7 +440,7 @@ class FamilyHomeFragment : Fragment() {
     }
 
     private fun renderPetCollabView(density: Float) {
-        DiaryPetStore.pets.forEach { pet ->
+        DiaryPetStore.getPets().forEach { pet ->
             val count = DiaryPetStore.todayNoteCount(pet.id)
             val mood = DiaryPetStore.latestMoodToday(pet.id) ?: "暂无记录"
             // Every bounty for this pet counts as pending unless its status is exactly
@@ -560,7 +560,7 @@ class FamilyHomeFragment : Fragment() {
     }
 
     private fun refreshCompare() {
-        val pets = DiaryPetStore.pets
+        val pets = DiaryPetStore.getPets()
         // Only the first two pets in store order are compared. Any further pets never appear on
         // this card.
         if (pets.size < 2) {

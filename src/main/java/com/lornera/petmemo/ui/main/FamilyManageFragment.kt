@@ -180,7 +180,7 @@ class FamilyManageFragment : Fragment() {
         // A blank nickname falls back to the generic user-info label.
         accountTitle.text = if (logged) UserPrefs.nickname.ifBlank { getString(R.string.profile_user_info) }
         else getString(R.string.profile_account_title)
-        accountSubtitle.text = if (logged) UserPrefs.maskPhone(UserPrefs.getUserPhone())
+        accountSubtitle.text = if (logged) UserPrefs.maskPhone(UserPrefs.userPhone)
         else getString(R.string.profile_not_logged_in)
         accountAction.text = if (logged) getString(R.string.profile_logout) else getString(R.string.profile_login_now)
 

@@ -52,7 +52,7 @@ class MemoryBookStudioActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        SystemBars.enableEdgeToEdge(this, isLightBackground = true, lightNavigationBar = false)
+        SystemBars.enableEdgeToEdge(this, lightStatusIcons = false)
         setContentView(R.layout.activity_memory_book_studio)
         SystemBars.applySystemBarInsets(findViewById(android.R.id.content), top = true, bottom = true)
 
@@ -255,7 +255,7 @@ class MemoryBookStudioActivity : AppCompatActivity() {
                 title = title,
                 period = selectedPeriod,
                 periodLabel = periodLabel,
-                filterPetIds = selectedPetIds.toList(),
+                petIds = selectedPetIds.toList(),
                 petNames = petNames,
                 coverTheme = selectedTheme,
                 dedication = dedication,

@@ -47,7 +47,7 @@ class OnboardingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         with(SystemBars) {
-            enableEdgeToEdge()
+            enableEdgeToEdge(this@OnboardingActivity)
         }
         setContentView(R.layout.activity_onboarding)
 
@@ -57,7 +57,7 @@ class OnboardingActivity : AppCompatActivity() {
         // 跳过按钮避开状态栏与左右系统栏
         skipButton = findViewById(R.id.btn_onboarding_skip)
         with(SystemBars) {
-            skipButton.applySystemBarInsets(top = true, horizontal = true)
+            applySystemBarInsets(skipButton, top = true, horizontal = true)
         }
 
         pager = findViewById(R.id.vp_onboarding)

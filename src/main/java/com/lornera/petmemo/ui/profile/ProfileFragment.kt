@@ -119,9 +119,9 @@ class ProfileFragment : Fragment() {
 
         // This overwrites any unsaved text in the pet name field each time refresh() runs,
         // including on resume.
-        petNameInput.setText(PetMemoStore.getPetName())
-        val total = PetMemoStore.getRecords().size
-        val days = PetMemoStore.getContinuousDays()
+        petNameInput.setText(PetMemoStore.petName)
+        val total = PetMemoStore.records.size
+        val days = PetMemoStore.continuousDays
         petSummary.text = getString(R.string.profile_pet_summary, total, days)
     }
 
@@ -146,7 +146,7 @@ class ProfileFragment : Fragment() {
         // After clear(), refresh() redraws every field from what UserPrefs and PetMemoStore now
         // hold.
         FyConfirmDialog.show(
-            manager = childFragmentManager,
+            fm = childFragmentManager,
             title = getString(R.string.profile_logout_confirm_title),
             message = getString(R.string.profile_logout_confirm_message),
             onConfirm = {
