@@ -421,16 +421,11 @@ object DiaryPetStore {
         if (json.isBlank()) return emptyList()
         // Unparsable JSON reads as an empty list, and the next write under this key replaces the
         // stored text.
-        val pets = (try {
+        return (try {
             gson.fromJson<List<DiaryPet>>(json, object : TypeToken<List<DiaryPet>>() {}.type)
         } catch (_: Throwable) {
             null
         }) ?: emptyList()
-        return pets.map { pet ->
-            val birthday = if (pet.birthdayMillis > 0L) pet.birthdayMillis
-            else pet.homeDate
-            pet.copy(birthdayMillis = birthday)
-        }
     }
 
     private fun loadMilestones(): List<PetMilestoneRecord> {

@@ -486,7 +486,7 @@ class FamilyHomeFragment : Fragment() {
         val stage = PrefabCatalog.lifeStage(pet)
         stageTitle.text = getString(R.string.family_stage_fmt, pet.name, stage)
         // When no human-age label is available, the days-at-home count is shown instead.
-        humanAge.text = PrefabCatalog.humanAgeLabel(pet.species, pet.birthdayMillis)
+        humanAge.text = PrefabCatalog.humanAgeLabel(pet.species, pet.birthdayMillis.takeIf { it > 0L } ?: pet.homeDate)
             ?: getString(R.string.family_days_at_home_fmt, daysAtHome(pet))
         // Breed-specific tips take precedence over the generic stage tips. Each tip is shown on
         // its own line prefixed with "· ".
