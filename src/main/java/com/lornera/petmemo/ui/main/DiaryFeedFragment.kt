@@ -183,8 +183,8 @@ class DiaryFeedFragment : Fragment() {
         } else {
             LinearLayoutManager(requireContext())
         }
-        // Cleared here and then set again by refreshListOnly or renderWeekCards.
-        emptyHint.visibility = View.GONE
+        // Cleared here and then set again by refreshListOnly or renderWeekCards (templates: week only).
+        emptyHint.visibility = View.GONE; templatePanel.visibility = View.GONE
         if (mode == ViewMode.WEEK) renderWeekCards() else refreshListOnly()
     }
 
