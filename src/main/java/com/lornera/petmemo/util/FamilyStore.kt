@@ -11,6 +11,8 @@ import com.lornera.petmemo.data.MoodTag
 import com.lornera.petmemo.data.RotationCompletion
 import com.lornera.petmemo.data.RotationTask
 import com.lornera.petmemo.data.SocialProfile
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -352,7 +354,8 @@ object FamilyStore {
         val result = LinkedHashMap<String, Double>()
         for (id in memberIds) {
             val w = (weights[id] ?: 1f).toDouble()
-            val part = (w * amount / total * 100).toInt() / 100.0
+            // Truncated in decimal, so ¥8.70 / 2 gives 4.35 (Double maths gave 434.999… cents → 4.34).
+            val part = BigDecimal.valueOf(w * amount).divide(BigDecimal.valueOf(total), 2, RoundingMode.DOWN).toDouble()
             result[id] = part
         }
         return result
@@ -404,7 +407,7 @@ object FamilyStore {
         }
         if (rotationTasks().isEmpty()) {
             autoRotate(members().map { it.id })
-            seeded += 12
+            seeded += rotationTasks().size
         }
 
         // 仅当已有宠物时才注灌心情

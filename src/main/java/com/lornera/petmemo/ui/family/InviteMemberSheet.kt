@@ -41,6 +41,8 @@ class InviteMemberSheet : BottomSheetDialogFragment() {
 
         editing?.let { m ->
             etName.setText(m.name)
+            spRelation.setSelection((spRelation.adapter as ArrayAdapter<String>).getPosition(m.relation))
+            spPermission.setSelection((spPermission.adapter as ArrayAdapter<String>).getPosition(m.permission))
         }
 
         view.findViewById<View>(R.id.btn_save_member).setOnClickListener {

@@ -77,7 +77,7 @@ class PhotoAlbumFragment : Fragment() {
                 // The member is searched linearly on every bind.
                 val member = FamilyStore.members().find { it.id == photo.memberId }
                 itemView.findViewById<TextView>(R.id.tv_photo_caption).text =
-                    photo.caption.ifBlank { member?.name.orEmpty() }
+                    (if (photo.liked) "♥ " else "") + photo.caption.ifBlank { member?.name.orEmpty() }
                 itemView.setOnClickListener {
                     // Each tap toggles the like in the store and then reloads the whole grid.
                     FamilyStore.toggleLike(photo.id)

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
+import com.lornera.petmemo.config.AppConfig
 import com.lornera.petmemo.data.FamilyMember
 import com.lornera.petmemo.ui.bounty.BountyBoardActivity
 import com.lornera.petmemo.ui.family.ExpenseShareFragment
@@ -19,6 +20,7 @@ import com.lornera.petmemo.ui.family.InviteMemberSheet
 import com.lornera.petmemo.ui.family.PhotoAlbumFragment
 import com.lornera.petmemo.ui.feedback.FeedbackDialog
 import com.lornera.petmemo.ui.login.LoginActivity
+import com.lornera.petmemo.ui.profile.ProfileFragment
 import com.lornera.petmemo.ui.webview.WebViewActivity
 import com.lornera.petmemo.ui.widget.FyConfirmDialog
 import com.lornera.petmemo.ui.widget.TabDecor
@@ -87,7 +89,7 @@ class FamilyManageFragment : Fragment() {
         // landing at the end.
         contentRoot.addView(entryHost, 3)
 
-        // 入口：悬赏 / 相册 / 记账 - 通过代码 inflate item_family_entry
+        // 入口：悬赏 / 相册 / 记账 / 我的 - 通过代码 inflate item_family_entry
         addEntryRow(getString(R.string.fy_bounty_title)) {
             BountyBoardActivity.start(requireContext())
         }
@@ -103,6 +105,12 @@ class FamilyManageFragment : Fragment() {
             parentFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, ExpenseShareFragment())
                 .addToBackStack("expense_share")
+                .commit()
+        }
+        addEntryRow(getString(R.string.profile_title)) {
+            parentFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, ProfileFragment())
+                .addToBackStack("profile")
                 .commit()
         }
 
@@ -131,14 +139,14 @@ class FamilyManageFragment : Fragment() {
         view.findViewById<View>(R.id.ll_user_agreement_row).setOnClickListener {
             WebViewActivity.start(
                 requireContext(),
-                "https://app.example/agreement/APP_ID/user",
+                AppConfig.USER_AGREEMENT_URL,
                 getString(R.string.user_agreement_title)
             )
         }
         view.findViewById<View>(R.id.ll_privacy_row).setOnClickListener {
             WebViewActivity.start(
                 requireContext(),
-                "https://app.example/agreement/APP_ID/privacy",
+                AppConfig.PRIVACY_POLICY_URL,
                 getString(R.string.privacy_policy_title)
             )
         }

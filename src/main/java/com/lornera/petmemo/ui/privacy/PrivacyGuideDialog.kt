@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.lornera.petmemo.R
+import com.lornera.petmemo.config.AppConfig
 import com.lornera.petmemo.ui.webview.WebViewActivity
 
 /**
@@ -29,14 +30,14 @@ object PrivacyGuideDialog {
         view.findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
             WebViewActivity.start(
                 activity,
-                "https://agreements.example/agreement/YOUR_APP_ID/privacy",
+                AppConfig.PRIVACY_POLICY_URL,
                 activity.getString(R.string.privacy_policy_title),
             )
         }
         view.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
             WebViewActivity.start(
                 activity,
-                "https://agreements.example/agreement/YOUR_APP_ID/user",
+                AppConfig.USER_AGREEMENT_URL,
                 activity.getString(R.string.user_agreement_title),
             )
         }

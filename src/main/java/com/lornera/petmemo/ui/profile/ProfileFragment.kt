@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.lornera.petmemo.R
+import com.lornera.petmemo.config.AppConfig
 import com.lornera.petmemo.ui.feedback.FeedbackDialog
 import com.lornera.petmemo.ui.login.LoginActivity
 import com.lornera.petmemo.ui.webview.WebViewActivity
@@ -67,14 +68,14 @@ class ProfileFragment : Fragment() {
         view.findViewById<View>(R.id.ll_user_agreement_row).setOnClickListener {
             WebViewActivity.start(
                 requireContext(),
-                "https://agreements.example/agreement/YOUR_APP_ID/user",
+                AppConfig.USER_AGREEMENT_URL,
                 getString(R.string.user_agreement_title),
             )
         }
         view.findViewById<View>(R.id.ll_privacy_row).setOnClickListener {
             WebViewActivity.start(
                 requireContext(),
-                "https://agreements.example/agreement/YOUR_APP_ID/privacy",
+                AppConfig.PRIVACY_POLICY_URL,
                 getString(R.string.privacy_policy_title),
             )
         }
