@@ -49,7 +49,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
         tagsContainer.removeAllViews()
         val commonTags = listOf("黏人", "独立", "活泼", "高冷", "护食", "亲人", "怕生", "话痨")
         // Personality tags are read from, and saved back to, only the first profile of this pet.
-        val existingProfile = profiles.firstOrNull()
+        var existingProfile = profiles.firstOrNull()
         // A separate mutable set, so toggling never edits the stored list; duplicate tags collapse
         // to one.
         val selected = existingProfile?.personalityTags?.toMutableSet() ?: mutableSetOf()
@@ -73,8 +73,11 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
                     metPlace = "",
                     personalityTags = emptyList(),
                 )
-                // The whole current selection replaces the stored tags on every tap.
-                FamilyStore.upsertSocial(profile.copy(personalityTags = selected.toList()))
+                // The whole current selection replaces the stored tags on every tap. The saved profile
+                // is kept, so the next tap updates it instead of adding another profile.
+                val saved = profile.copy(personalityTags = selected.toList())
+                existingProfile = saved
+                FamilyStore.upsertSocial(saved)
                 // Rebinds from the store so the graph shows what was just saved.
                 graph.bind(pet, FamilyStore.socialProfiles(petId))
             }

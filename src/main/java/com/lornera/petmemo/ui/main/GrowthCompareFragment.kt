@@ -160,8 +160,11 @@ class GrowthCompareFragment : Fragment() {
         } else {
             0
         }
+        // setSelection may report the pick at once, and updateStats then reads B's fresh position
+        // into lastIndexB, so B's index is taken before A is set.
+        val indexB = lastIndexB
         spinnerA.setSelection(lastIndexA)
-        spinnerB.setSelection(lastIndexB)
+        spinnerB.setSelection(indexB)
         updateStats()
     }
 
@@ -266,7 +269,7 @@ class GrowthCompareFragment : Fragment() {
                 textSize = 12f
                 setTextColor(
                     resources.getColor(
-                        if (milestone.done) R.color.brand_primary else R.color.fy_ink_soft,
+                        if (milestone.done) R.color.fy_ink else R.color.fy_ink_soft,
                         null,
                     ),
                 )

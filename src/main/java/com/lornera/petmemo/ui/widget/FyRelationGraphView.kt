@@ -32,11 +32,11 @@ class FyRelationGraphView @JvmOverloads constructor(
         color = ContextCompat.getColor(context, R.color.fy_accent_mint)
     }
     private val edgePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = ContextCompat.getColor(context, R.color.fy_paper_line)
+        color = ContextCompat.getColor(context, R.color.fy_timeline_rail)
         strokeWidth = 2f * density
     }
     private val namePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = ContextCompat.getColor(context, R.color.white)
+        color = ContextCompat.getColor(context, R.color.fy_ink)
         textSize = 12f * density
         textAlign = Paint.Align.CENTER
     }
@@ -65,7 +65,9 @@ class FyRelationGraphView @JvmOverloads constructor(
             val nx = cx + orbit * cos(angle).toFloat()
             val ny = cy + orbit * sin(angle).toFloat()
             canvas.drawLine(cx, cy, nx, ny, edgePaint)
-            canvas.drawText(profile.relationType, (cx + nx) / 2, (cy + ny) / 2 - 4f * density, relationPaint)
+            // 关系写在两圆之间露出的那段连线正中，避免被圆盖住
+            val mid = (centerR + (orbit - nodeR - centerR) / 2) / orbit
+            canvas.drawText(profile.relationType, cx + (nx - cx) * mid, cy + (ny - cy) * mid + 4f * density, relationPaint)
             canvas.drawCircle(nx, ny, nodeR, nodePaint)
             canvas.drawText(profile.companionName, nx, ny + 4f * density, namePaint)
         }
