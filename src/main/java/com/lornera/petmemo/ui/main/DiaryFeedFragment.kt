@@ -183,8 +183,10 @@ class DiaryFeedFragment : Fragment() {
         } else {
             LinearLayoutManager(requireContext())
         }
-        // Cleared here and then set again by refreshListOnly or renderWeekCards (templates: week only).
-        emptyHint.visibility = View.GONE; templatePanel.visibility = View.GONE
+        // Cleared here and then set again by refreshListOnly or renderWeekCards, which alone shows
+        // the templates.
+        emptyHint.visibility = View.GONE
+        templatePanel.visibility = View.GONE
         if (mode == ViewMode.WEEK) renderWeekCards() else refreshListOnly()
     }
 
