@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import com.lornera.petmemo.R
 import com.lornera.petmemo.ui.widget.FyBottomNavItemView
 import com.lornera.petmemo.util.FamilyStore
@@ -11,7 +13,8 @@ import com.lornera.petmemo.util.SystemBars
 
 /**
  * 首页外壳：中心内容区为单 Activity [Fragment] 容器，使用 hide/show 保持
- * 各 Tab 状态且避免重复创建。
+ * 各 Tab 状态且避免重复创建。隐藏的 Tab 停在 STARTED，显示的 Tab 升到 RESUMED，
+ * 所以再次显示时会重新走 onResume 刷新数据。
  */
 class MainActivity : AppCompatActivity() {
 
@@ -69,6 +72,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun switchTab(tabId: Int) {
         val targetTag = tagFor(tabId) ?: return
+        // A screen opened over the tabs (mood report, album, expenses, profile) sits on the back
+        // stack; it is closed first so that the chosen tab shows alone.
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val targetFragment = supportFragmentManager.findFragmentByTag(targetTag)
         // Skip only when the tab is already current and its fragment is shown; any other mismatch
         // re-runs the transaction to restore a consistent state.
@@ -81,14 +87,14 @@ class MainActivity : AppCompatActivity() {
             val f = supportFragmentManager.findFragmentByTag(tag)
             // Hide every other existing tab so that only the target remains visible. Tabs never
             // visited have no fragment yet and are skipped.
-            if (f != null && f !== targetFragment) transaction.hide(f)
+            if (f != null && f !== targetFragment) transaction.hide(f).setMaxLifecycle(f, Lifecycle.State.STARTED)
         }
         if (targetFragment == null) {
             // Created lazily on first visit. The tag lets findFragmentByTag find the same instance
             // later, including after recreation.
             transaction.add(R.id.fragment_container, createFragment(tabId), targetTag)
         } else {
-            transaction.show(targetFragment)
+            transaction.show(targetFragment).setMaxLifecycle(targetFragment, Lifecycle.State.RESUMED)
         }
         transaction.commit()
 
