@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lornera.petmemo.data.DiaryNote
 import com.lornera.petmemo.data.DiaryPet
+import com.lornera.petmemo.data.MoodTag
 import com.lornera.petmemo.data.PetMilestoneRecord
 import com.lornera.petmemo.data.PetWeightRecord
 import java.util.Calendar
@@ -143,6 +144,8 @@ object DiaryPetStore {
         // note does not show at the top.
         list.add(0, note)
         persistNotes(list)
+        // Every new note hands its mood on to the mood report, dated to the note's day.
+        FamilyStore.addMoodTag(MoodTag(UUID.randomUUID().toString(), petId, note.mood, FamilyStore.dateKeyFor(note.eventDay), note.id))
         return note
     }
 

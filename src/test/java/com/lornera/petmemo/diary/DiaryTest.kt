@@ -282,6 +282,25 @@ class DiaryTest {
     }
 
     @Test
+    fun savedNotesHandTheirMoodsToTheReport() {
+        val p = pet()
+        val a = feed()
+        // The day's last note decides its mood, so 蔫了 follows 开心 today.
+        listOf(2 to "蔫了", 1 to "难受", 0 to "开心", 0 to "蔫了").forEach { (d, m) ->
+            DiaryPetStore.addNote(p, "记一笔", m, eventDay = System.currentTimeMillis() - d * day)
+        }
+        click(a.v(R.id.btn_mood_report))
+        val month = FamilyStore.currentMonth()
+        val want = DiaryPetStore.getNotes().filter { FamilyStore.dateKeyFor(it.eventDay).startsWith(month) }
+            .groupingBy { it.mood }.eachCount().mapValues { "${it.value}天" }
+        val rows = a.v<ViewGroup>(R.id.ll_rank_bars).children.associate {
+            it.findViewById<TextView>(R.id.tv_mood_label).text.toString() to it.findViewById<TextView>(R.id.tv_mood_days).text.toString()
+        }
+        assertEquals(want, rows)
+        assertEquals(View.VISIBLE, a.v<View>(R.id.ll_alert_card).visibility)
+    }
+
+    @Test
     fun lowMoodStreakBoundaries() {
         fun streak(vararg days: Pair<Int, String>): Int {
             val p = UUID.randomUUID().toString()
