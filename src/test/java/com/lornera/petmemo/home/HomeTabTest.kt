@@ -239,6 +239,11 @@ class HomeTabTest {
         click(chip(a, "朵朵"))
         assertEquals(wang.id, PetContext.currentPetId)
         assertEquals("旺财 · 幼年阶段", text(a, R.id.tv_stage_title))
+        // Tinting the dots leaves the mint circle that other screens load later as it was.
+        click(a.findViewById(R.id.tab_pet))
+        val step = a.findViewById<LinearLayout>(R.id.ll_pet_sheet_empty_steps).getChildAt(0)
+            .findViewById<View>(R.id.tv_step_index).background.apply { setBounds(0, 0, 8, 8) }
+        assertEquals(mint, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).also { step.draw(Canvas(it)) }.getPixel(4, 4))
     }
 
     @Test

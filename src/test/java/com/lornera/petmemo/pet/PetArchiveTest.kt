@@ -21,15 +21,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PetArchiveTest {
+    private lateinit var ctl: ActivityController<MainActivity>
     private lateinit var act: MainActivity
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun open() {
         OnboardingPrefs.markCompleted()
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        act = ctl.get()
         act.findViewById<View>(R.id.tab_pet).performClick(); idle()
     }
     private fun tap(id: Int) { act.findViewById<View>(id).performClick(); idle() }
@@ -106,6 +109,11 @@ class PetArchiveTest {
         open()
         tap(R.id.btn_delete_pet)
         dialog("fy_confirm")!!.findViewById<View>(R.id.btn_confirm_cancel).performClick(); idle()
+        assertEquals(2, DiaryPetStore.getPets().size)
+        // Recreated, the confirm has lost its action, so it is closed rather than left to do nothing.
+        tap(R.id.btn_delete_pet)
+        act = ctl.recreate().get(); idle()
+        assertNull(act.supportFragmentManager.findFragmentByTag("fy_confirm"))
         assertEquals(2, DiaryPetStore.getPets().size)
 
         tap(R.id.btn_delete_pet)

@@ -4,6 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
@@ -56,7 +59,12 @@ class MainTabsTest {
 
     @Test
     fun eachTabOpensItsScreenAndKeepsItsInstance() {
-        walkTabs(main().get())
+        val a = main().get()
+        val nav = a.findViewById<View>(R.id.bottom_nav_bar)
+        ViewCompat.dispatchApplyWindowInsets(nav, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 50, 0, 30)).build())
+        assertEquals(0 to 30, nav.paddingTop to nav.paddingBottom)
+        walkTabs(a)
         DiaryPetStore.addPet("豆包", "猫")
         FamilyStore.seedSample()
         walkTabs(main().get())

@@ -10,7 +10,7 @@ object TimeFormat {
         val nowDay = dayIndex(now)
         val targetDay = dayIndex(target)
         // Equal indices mean the same calendar day in the default time zone, and 1 means the
-        // previous day of the same year.
+        // previous day.
         val dayDelta = nowDay - targetDay
 
         val time = String.format(
@@ -56,12 +56,11 @@ object TimeFormat {
     }
 
     /**
-     * The index is year × 1000 plus day of year (1–366). For example, 5 Mar 2024 gives 2024065.
-     * Each day gets a distinct value, and values increase with the date.
+     * The local calendar day as a running day number, so adjacent days differ by one, also across
+     * a year end. Each day gets a distinct value, and values increase with the date.
      */
     fun dayIndex(calendar: Calendar): Long {
-        val year = calendar.get(Calendar.YEAR)
-        val doy = calendar.get(Calendar.DAY_OF_YEAR)
-        return year * 1000L + doy
+        val millis = calendar.timeInMillis
+        return Math.floorDiv(millis + calendar.timeZone.getOffset(millis), 86_400_000L)
     }
 }

@@ -246,7 +246,7 @@ class FamilyManageFragment : Fragment() {
                 itemView.findViewById<TextView>(R.id.tv_member_relation).text = m.relation
                 itemView.findViewById<TextView>(R.id.tv_permission_badge).text = m.permission
                 // 头像背景按成员颜色染色
-                itemView.findViewById<View>(R.id.iv_member_avatar).background
+                itemView.findViewById<View>(R.id.iv_member_avatar).background.mutate()
                     .setTint(resources.getColor(FamilyStore.colorResForToken(m.avatarColor), null))
                 // Holders are recycled, so the listener is set again on every bind; the lambda
                 // captures the member just bound.

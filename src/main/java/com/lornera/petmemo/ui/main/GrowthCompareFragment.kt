@@ -149,10 +149,11 @@ class GrowthCompareFragment : Fragment() {
         spinnerB.adapter = adapter
         // Clamps the saved index in case pets were removed since the last visit.
         lastIndexA = lastIndexA.coerceIn(0, pets.lastIndex)
-        // Pet B must differ from pet A: if the indices collide, B moves to the next pet and wraps,
-        // so with 3 pets and both at 2, B becomes 0. Otherwise B is only clamped to the new list.
+        // Pet B must differ from pet A: if the clamped indices collide, B moves to the next pet
+        // and wraps, so with 3 pets and both at 2, B becomes 0. Otherwise B is only clamped to the
+        // new list.
         lastIndexB = if (pets.size > 1) {
-            if (lastIndexB == lastIndexA) {
+            if (lastIndexB.coerceIn(0, pets.lastIndex) == lastIndexA) {
                 (lastIndexA + 1) % pets.size
             } else {
                 lastIndexB.coerceIn(0, pets.lastIndex)

@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         SystemBars.applySystemBarInsets(findViewById<View>(R.id.fragment_container), top = true)
-        SystemBars.applySystemBarInsets(findViewById<View>(R.id.bottom_nav_bar), top = true, bottom = true)
+        SystemBars.applySystemBarInsets(findViewById<View>(R.id.bottom_nav_bar), bottom = true)
 
         TABS.forEach { tab ->
             val item = findViewById<FyBottomNavItemView>(tab.id)

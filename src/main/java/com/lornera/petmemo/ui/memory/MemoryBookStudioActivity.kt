@@ -295,11 +295,11 @@ class MemoryBookStudioActivity : AppCompatActivity() {
         val draft = FyMockSyncClient.loadDraft(DRAFT_KEY, FyMemoryDraft::class.java)?.first ?: return
         selectedPeriod = draft.period
         selectedTheme = draft.coverTheme
-        // An empty id list keeps the all-pets default. Otherwise only ids still present in
-        // DiaryPetStore are kept.
-        if (draft.selectedPetIds.isNotEmpty()) {
+        // An empty id list, or one whose pets are all gone, keeps the all-pets default. Otherwise
+        // only ids still present in DiaryPetStore are kept.
+        val validPets = DiaryPetStore.getPets().map { it.id }.toSet()
+        if (draft.selectedPetIds.any { it in validPets }) {
             // Keep only ids of pets that still exist
-            val validPets = DiaryPetStore.getPets().map { it.id }.toSet()
             selectedPetIds.clear()
             selectedPetIds.addAll(draft.selectedPetIds.filter { it in validPets })
         }

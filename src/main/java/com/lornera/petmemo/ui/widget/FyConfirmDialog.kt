@@ -14,11 +14,18 @@ import com.lornera.petmemo.R
 
 /**
  * Title, message and button text are carried in the arguments bundle. onConfirm is a plain field
- * that show() assigns.
+ * that show() assigns; without it the dialog closes itself.
  */
 class FyConfirmDialog : DialogFragment() {
 
     var onConfirm: (() -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // onConfirm is not saved with the fragment. A dialog the system recreates has none, so it
+        // closes instead of offering an OK that would do nothing.
+        if (onConfirm == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireContext()

@@ -50,7 +50,7 @@ class FyMemberAdapter(
         fun bind(m: FamilyMember) {
             itemView.findViewById<TextView>(R.id.tv_member_name).text = m.name
             itemView.findViewById<TextView>(R.id.tv_member_role).text = m.relation
-            itemView.findViewById<View>(R.id.iv_avatar).background.setTint(
+            itemView.findViewById<View>(R.id.iv_avatar).background.mutate().setTint(
                 ContextCompat.getColor(itemView.context, FamilyStore.colorResForToken(m.avatarColor)),
             )
             itemView.findViewById<View>(R.id.view_selected_ring).visibility =
@@ -73,7 +73,7 @@ class FyMemberAdapter(
                 "PENDING" -> R.color.fy_accent_sun
                 else -> R.color.fy_ink_soft
             }
-            dot.background.setTint(ContextCompat.getColor(itemView.context, colorRes))
+            dot.background.mutate().setTint(ContextCompat.getColor(itemView.context, colorRes))
             // The listener is rebound on each bind so a recycled holder reports its current
             // member.
             itemView.setOnClickListener { onPick(m) }
