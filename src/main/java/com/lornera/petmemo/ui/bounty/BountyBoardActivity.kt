@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -399,7 +400,7 @@ class BountyBoardActivity : AppCompatActivity() {
 
             // Only text edits save the draft. A chip pick is persisted with the next edit of the
             // detail field.
-            detailInput.addTextChangedListener(object : android.text.TextWatcher {
+            detailInput.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {

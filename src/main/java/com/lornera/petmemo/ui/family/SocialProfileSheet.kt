@@ -4,14 +4,16 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lornera.petmemo.R
-import com.lornera.petmemo.data.DiaryPet
 import com.lornera.petmemo.data.SocialProfile
 import com.lornera.petmemo.ui.widget.FyRelationGraphView
 import com.lornera.petmemo.util.DiaryPetStore
 import com.lornera.petmemo.util.FamilyStore
+import java.util.UUID
 
 /** 社交档案底表 · 关系图 + 性格标签 */
 class SocialProfileSheet : BottomSheetDialogFragment() {
@@ -45,7 +47,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
         val graph = view.findViewById<FyRelationGraphView>(R.id.graph)
         graph.bind(pet, profiles)
 
-        val tagsContainer = view.findViewById<android.widget.LinearLayout>(R.id.ll_personality_tags)
+        val tagsContainer = view.findViewById<LinearLayout>(R.id.ll_personality_tags)
         tagsContainer.removeAllViews()
         val commonTags = listOf("黏人", "独立", "活泼", "高冷", "护食", "亲人", "怕生", "话痨")
         // Personality tags are read from, and saved back to, only the first profile of this pet.
@@ -55,7 +57,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
         val selected = existingProfile?.personalityTags?.toMutableSet() ?: mutableSetOf()
 
         commonTags.forEach { tag ->
-            val chip = layoutInflater.inflate(R.layout.item_category_chip, tagsContainer, false) as android.widget.TextView
+            val chip = layoutInflater.inflate(R.layout.item_category_chip, tagsContainer, false) as TextView
             chip.text = tag
             chip.isSelected = selected.contains(tag)
             chip.setOnClickListener {
@@ -64,7 +66,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
                 // Without a profile, a new one with no companion and the relation 玩伴 carries the
                 // tags.
                 val profile = existingProfile ?: SocialProfile(
-                    id = java.util.UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     petId = petId,
                     companionPetId = null,
                     companionName = "",
@@ -84,7 +86,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
             tagsContainer.addView(chip)
         }
 
-        view.findViewById<android.view.View>(R.id.btn_add_companion).setOnClickListener {
+        view.findViewById<View>(R.id.btn_add_companion).setOnClickListener {
             val others = DiaryPetStore.getPets().filter { it.id != petId }
             // With no other pet, the tap does nothing.
             if (others.isEmpty()) return@setOnClickListener
@@ -92,7 +94,7 @@ class SocialProfileSheet : BottomSheetDialogFragment() {
             val target = others.first()
             FamilyStore.upsertSocial(
                 SocialProfile(
-                    id = java.util.UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     petId = petId,
                     companionPetId = target.id,
                     companionName = target.name,

@@ -1,5 +1,6 @@
 package com.lornera.petmemo.ui.main
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -85,7 +86,7 @@ class GrowthCompareFragment : Fragment() {
         modeRecentBtn = view.findViewById(R.id.btn_weight_mode_recent)
         stampWallHost = view.findViewById(R.id.ll_stamp_wall_host)
 
-        val itemListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        val itemListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
                 view: View?,
@@ -242,7 +243,7 @@ class GrowthCompareFragment : Fragment() {
             text = "${pet.name} · 已点亮 $doneCount / ${items.size} 枚印章"
             setTextColor(resources.getColor(R.color.fy_ink, null))
             textSize = 13f
-            setTypeface(null, android.graphics.Typeface.BOLD)
+            setTypeface(null, Typeface.BOLD)
             setPadding(0, (8 * density).toInt(), 0, (6 * density).toInt())
         }
         stampWallHost.addView(header)

@@ -3,6 +3,7 @@ package com.lornera.petmemo.ui.onboarding
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.lornera.petmemo.R
+import com.lornera.petmemo.ui.main.MainActivity
+import com.lornera.petmemo.util.FamilyStore
 import com.lornera.petmemo.util.SystemBars
 
 /**
@@ -46,9 +49,7 @@ class OnboardingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        with(SystemBars) {
-            enableEdgeToEdge(this@OnboardingActivity)
-        }
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_onboarding)
 
         // 系统返回键与"跳过"按钮行为对齐：用户随时可主动关闭引导页
@@ -56,9 +57,7 @@ class OnboardingActivity : AppCompatActivity() {
 
         // 跳过按钮避开状态栏与左右系统栏
         skipButton = findViewById(R.id.btn_onboarding_skip)
-        with(SystemBars) {
-            applySystemBarInsets(skipButton, top = true, horizontal = true)
-        }
+        SystemBars.applySystemBarInsets(skipButton, top = true, horizontal = true)
 
         pager = findViewById(R.id.vp_onboarding)
         indicator = findViewById(R.id.ll_onboarding_indicator)
@@ -87,23 +86,18 @@ class OnboardingActivity : AppCompatActivity() {
         }
 
         // "看看示例数据"入口：写入示例数据后直接进入首页
-        val seedHere = android.widget.TextView(this).apply {
+        val seedHere = TextView(this).apply {
             text = getString(R.string.fy_seed_sample)
-            setTextColor(getColor(com.lornera.petmemo.R.color.brand_primary))
-            gravity = android.view.Gravity.CENTER
+            setTextColor(getColor(R.color.brand_primary))
+            gravity = Gravity.CENTER
             // Converts 12dp to pixels, e.g. 36px at density 3.0.
             setPadding(0, (12 * resources.displayMetrics.density).toInt(), 0, 0)
             setOnClickListener {
-                com.lornera.petmemo.util.FamilyStore.seedSample()
+                FamilyStore.seedSample()
                 // Marked completed before leaving, so this path also skips onboarding next time.
                 // Unlike finishOnboarding, it sets no result.
                 OnboardingPrefs.markCompleted()
-                startActivity(
-                    android.content.Intent(
-                        this@OnboardingActivity,
-                        com.lornera.petmemo.ui.main.MainActivity::class.java
-                    )
-                )
+                startActivity(Intent(this@OnboardingActivity, MainActivity::class.java))
                 // Closes onboarding so Back from MainActivity does not return here.
                 finish()
             }

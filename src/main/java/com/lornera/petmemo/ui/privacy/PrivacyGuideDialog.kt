@@ -2,6 +2,7 @@ package com.lornera.petmemo.ui.privacy
 
 import android.app.Activity
 import android.view.LayoutInflater
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -44,7 +45,7 @@ object PrivacyGuideDialog {
 
         // 「同意」按钮随勾选状态启用/禁用
         val cbAgree = view.findViewById<CheckBox>(R.id.cb_agree)
-        val btnAgree = view.findViewById<android.widget.Button>(R.id.btn_agree)
+        val btnAgree = view.findViewById<Button>(R.id.btn_agree)
         // The agree button follows the checkbox from here on. Its state before the first toggle
         // comes from the layout.
         cbAgree.setOnCheckedChangeListener { _, checked -> btnAgree.isEnabled = checked }
@@ -60,7 +61,7 @@ object PrivacyGuideDialog {
             dialog.dismiss()
             onAgreed()
         }
-        view.findViewById<android.widget.Button>(R.id.btn_disagree).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_disagree).setOnClickListener {
             dialog.dismiss()
             onDisagreed()
         }
