@@ -6,7 +6,7 @@ package com.lornera.petmemo.data
 data class FyMemoryDraft(
     val title: String = "",
     val period: String = FyMemoryPeriod.MONTH,
-    val coverTheme: String = "AZURE_PAPER",
+    val coverTheme: String = FyCoverTheme.AZURE_PAPER,
     val dedication: String = "",
     val selectedPetIds: List<String> = emptyList()
 )

@@ -178,7 +178,7 @@ object DiaryPetStore {
     fun getWeightsForPet(petId: String): List<PetWeightRecord> =
         loadWeights().filter { it.petId == petId }.sortedByDescending { it.recordedAt }
 
-    fun addWeight(petId: String, kg: Float, bcsWord: String = "刚好", recordedAt: Long = startOfDay(System.currentTimeMillis())): PetWeightRecord? {
+    fun addWeight(petId: String, kg: Float, bcsWord: String = PrefabCatalog.BCS_OK, recordedAt: Long = startOfDay(System.currentTimeMillis())): PetWeightRecord? {
         // Zero or negative weights return null and store nothing.
         if (kg <= 0f) return null
         val record = PetWeightRecord(
@@ -186,7 +186,7 @@ object DiaryPetStore {
             petId = petId,
             recordedAt = startOfDay(recordedAt),
             kg = kg,
-            bcsWord = bcsWord.ifBlank { "刚好" }
+            bcsWord = bcsWord.ifBlank { PrefabCatalog.BCS_OK }
         )
         val list = loadWeights().toMutableList()
         list.add(record)
@@ -353,7 +353,7 @@ object DiaryPetStore {
             petId = petId,
             templateId = null,
             title = trimmed,
-            groupKey = "daily"
+            groupKey = PrefabCatalog.GROUP_DAILY
         )
         val all = loadMilestones().toMutableList()
         all.add(record)

@@ -2,6 +2,7 @@ package com.lornera.petmemo.util
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.lornera.petmemo.data.FyBountyStatus
 import com.lornera.petmemo.data.FyBountyTask
 import com.lornera.petmemo.data.FyMemberContribution
 import java.util.Calendar
@@ -36,8 +37,8 @@ object FyBountyStore {
      * Anything not yet COMPLETED counts as active, so OPEN, IN_PROGRESS and PENDING_REVIEW are all
      * included. Like openCount, this goes through allTasks and may seed demo data first.
      */
-    fun activeCount(): Int = allTasks().count { it.status != "COMPLETED" }
-    fun openCount(): Int = allTasks().count { it.status == "OPEN" }
+    fun activeCount(): Int = allTasks().count { it.status != FyBountyStatus.COMPLETED }
+    fun openCount(): Int = allTasks().count { it.status == FyBountyStatus.OPEN }
 
     // 发起悬赏任务：指定宠物 + 任务类型 + 积分 + 截止时间 + 备注
     fun createTask(
@@ -59,7 +60,7 @@ object FyBountyStore {
             detail = detail.trim().ifBlank { "按日常习惯照护即可，完成后记得拍照或留言反馈～" },
             points = points,
             deadlineLabel = deadlineLabel,
-            status = "OPEN",
+            status = FyBountyStatus.OPEN,
             syncId = syncId,
             createdAt = System.currentTimeMillis()
         )
@@ -78,10 +79,10 @@ object FyBountyStore {
         val old = list[idx]
         // A task moves only OPEN → IN_PROGRESS → PENDING_REVIEW → COMPLETED. Each step refuses any
         // other status, so a second claim of the same task returns false.
-        if (old.status != "OPEN") return false
+        if (old.status != FyBountyStatus.OPEN) return false
         list[idx] = old.copy(
             assigneeMemberId = memberId,
-            status = "IN_PROGRESS",
+            status = FyBountyStatus.IN_PROGRESS,
             syncId = syncId,
             claimedAt = System.currentTimeMillis()
         )
@@ -95,9 +96,9 @@ object FyBountyStore {
         val idx = list.indexOfFirst { it.id == taskId }
         if (idx < 0) return false
         val old = list[idx]
-        if (old.status != "IN_PROGRESS") return false
+        if (old.status != FyBountyStatus.IN_PROGRESS) return false
         list[idx] = old.copy(
-            status = "PENDING_REVIEW",
+            status = FyBountyStatus.PENDING_REVIEW,
             feedbackNote = feedback.trim().ifBlank { "已完成照护，状态良好！" },
             syncId = syncId,
             submittedAt = System.currentTimeMillis()
@@ -115,9 +116,9 @@ object FyBountyStore {
         val old = list[idx]
         // A repeated accept returns null. This means the pet note is written at most once per
         // task.
-        if (old.status != "PENDING_REVIEW") return null
+        if (old.status != FyBountyStatus.PENDING_REVIEW) return null
         val completed = old.copy(
-            status = "COMPLETED",
+            status = FyBountyStatus.COMPLETED,
             syncId = syncId,
             completedAt = System.currentTimeMillis()
         )
@@ -178,7 +179,7 @@ object FyBountyStore {
         // sort is stable.
         return members.map { member ->
             val handled = monthTasks.filter { it.assigneeMemberId == member.id }
-            val completed = handled.filter { it.status == "COMPLETED" }
+            val completed = handled.filter { it.status == FyBountyStatus.COMPLETED }
             FyMemberContribution(
                 member = member,
                 points = completed.sumOf { it.points },
@@ -219,7 +220,7 @@ object FyBountyStore {
             detail = "晚饭后下楼散步 20 分钟，记得带拾便袋和水壶～",
             points = 20,
             deadlineLabel = "今天 21:00 前",
-            status = "OPEN",
+            status = FyBountyStatus.OPEN,
             syncId = "FY-SEED001",
             createdAt = now - 60 * 60 * 1000L
         )
@@ -235,7 +236,7 @@ object FyBountyStore {
             detail = "冻干复水加半勺益生菌，已按时完成。",
             points = 10,
             deadlineLabel = "今天 18:00 前",
-            status = "COMPLETED",
+            status = FyBountyStatus.COMPLETED,
             feedbackNote = "全部吃光光，精神超好！",
             syncId = "FY-SEED002",
             createdAt = now - 24 * 60 * 60 * 1000L,

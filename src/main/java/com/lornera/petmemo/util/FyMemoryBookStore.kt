@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lornera.petmemo.data.FyMemoryBook
 import com.lornera.petmemo.data.FyMemoryEntry
+import com.lornera.petmemo.data.FyMemoryPeriod
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -54,7 +55,7 @@ object FyMemoryBookStore {
         // QUARTER is a rolling 90 days (90 × 86,400,000 = 7,776,000,000 ms). Any other value uses
         // 0, which includes everything.
         val cutOff = when (period) {
-            "MONTH" -> {
+            FyMemoryPeriod.MONTH -> {
                 val cal = Calendar.getInstance(Locale.CHINA)
                 cal.set(Calendar.DAY_OF_MONTH, 1)
                 cal.set(Calendar.HOUR_OF_DAY, 0)
@@ -63,7 +64,7 @@ object FyMemoryBookStore {
                 cal.set(Calendar.MILLISECOND, 0)
                 cal.timeInMillis
             }
-            "QUARTER" -> now - 90L * 24 * 3600 * 1000L
+            FyMemoryPeriod.QUARTER -> now - 90L * 24 * 3600 * 1000L
             else -> 0L
         }
 

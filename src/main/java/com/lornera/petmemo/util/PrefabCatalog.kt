@@ -135,8 +135,8 @@ object PrefabCatalog {
      * normal explanation.
      */
     fun bcsExplanation(word: String): String = when (word) {
-        "略瘦" -> "肋骨触感偏明显，腰段收得紧，可让医生做体况打分。"
-        "偏丰满" -> "肋骨不太好转，腰线发圆，零食要控量并问兽医。"
+        BCS_THIN -> "肋骨触感偏明显，腰段收得紧，可让医生做体况打分。"
+        BCS_HEAVY -> "肋骨不太好转，腰线发圆，零食要控量并问兽医。"
         else -> "肋骨能摸到、腰线在，精神头看着不错。"
     }
 
@@ -171,7 +171,7 @@ object PrefabCatalog {
     const val BCS_OK = "刚好"
     const val BCS_HEAVY = "偏丰满"
 
-    val BCS_WORDS = listOf("略瘦", "刚好", "偏丰满")
+    val BCS_WORDS = listOf(BCS_THIN, BCS_OK, BCS_HEAVY)
 
     data class DiaryTemplate(val label: String, val scene: String, val starter: String)
 

@@ -191,10 +191,9 @@ class BountyBoardActivity : AppCompatActivity() {
                     feedbackTv.visibility = View.GONE
                 }
 
-                // These strings must match the status values stored on tasks. Any other status
-                // hides the action button.
+                // Any other status hides the action button.
                 when (task.status) {
-                    "OPEN" -> {
+                    FyBountyStatus.OPEN -> {
                         actionBtn.visibility = View.VISIBLE
                         actionBtn.text = getString(R.string.fy_bounty_claim)
                         actionBtn.setOnClickListener {
@@ -215,7 +214,7 @@ class BountyBoardActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    "IN_PROGRESS" -> {
+                    FyBountyStatus.IN_PROGRESS -> {
                         // A non-assignee gets only a hint when another identity exists to switch
                         // to. With a single member, that member may submit even if not the
                         // assignee. A null assignee also counts as "not the active member".
@@ -238,7 +237,7 @@ class BountyBoardActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    "PENDING_REVIEW" -> {
+                    FyBountyStatus.PENDING_REVIEW -> {
                         actionBtn.visibility = View.VISIBLE
                         actionBtn.text = getString(R.string.fy_bounty_accept)
                         actionBtn.setOnClickListener {

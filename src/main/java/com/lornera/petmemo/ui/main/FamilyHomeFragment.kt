@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
 import com.lornera.petmemo.data.DiaryPet
+import com.lornera.petmemo.data.FyBountyStatus
 import com.lornera.petmemo.data.mock.FyMockSyncClient
 import com.lornera.petmemo.ui.bounty.BountyBoardActivity
 import com.lornera.petmemo.ui.diary.AddPetDialog
@@ -444,8 +445,8 @@ class FamilyHomeFragment : Fragment() {
             val count = DiaryPetStore.todayNoteCount(pet.id)
             val mood = DiaryPetStore.latestMoodToday(pet.id) ?: "暂无记录"
             // Every bounty for this pet counts as pending unless its status is exactly
-            // "COMPLETED".
-            val bounties = FyBountyStore.allTasks().count { it.petId == pet.id && it.status != "COMPLETED" }
+            // COMPLETED.
+            val bounties = FyBountyStore.allTasks().count { it.petId == pet.id && it.status != FyBountyStatus.COMPLETED }
             rotationContainer.addView(LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL

@@ -23,6 +23,7 @@ import com.lornera.petmemo.ui.widget.TabDecor
 import com.lornera.petmemo.util.BreedCatalog
 import com.lornera.petmemo.util.DiaryPetStore
 import com.lornera.petmemo.util.PetContext
+import com.lornera.petmemo.util.PrefabCatalog
 import java.util.Calendar
 import java.util.Locale
 
@@ -199,7 +200,7 @@ class PetArchiveFragment : Fragment() {
             append("体型：").append(breed.bodySize)
             append(" · 毛长：").append(breed.coat).append('\n')
             breed.tips.forEach { append("· ").append(it).append('\n') }
-            append("\n以上为估算或常识整理，不能代替兽医诊断。")
+            append('\n').append(PrefabCatalog.ESTIMATE_DISCLAIMER)
         }
         FyConfirmDialog.show(
             parentFragmentManager,

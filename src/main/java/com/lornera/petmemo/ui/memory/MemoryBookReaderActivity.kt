@@ -150,8 +150,8 @@ class MemoryBookReaderActivity : AppCompatActivity() {
                     // on a content page.
                     card.setBackgroundColor(
                         when (coverTheme) {
-                            "MINT_MORNING" -> Color.parseColor("#ECF9F3")
-                            "WARM_CREAM" -> Color.parseColor("#FFF8EB")
+                            FyCoverTheme.MINT_MORNING -> Color.parseColor("#ECF9F3")
+                            FyCoverTheme.WARM_CREAM -> Color.parseColor("#FFF8EB")
                             else -> Color.parseColor("#EDF9FC")
                         }
                     )

@@ -45,8 +45,8 @@ class MemoryBookStudioActivity : AppCompatActivity() {
     private lateinit var compileBtn: TextView
 
     private var showShelf = false
-    private var selectedPeriod = "MONTH"
-    private var selectedTheme = "AZURE_PAPER"
+    private var selectedPeriod = FyMemoryPeriod.MONTH
+    private var selectedTheme = FyCoverTheme.AZURE_PAPER
     private val selectedPetIds = mutableSetOf<String>()
     private val materialPool = mutableListOf<FyMemoryEntry>()
 
@@ -109,9 +109,9 @@ class MemoryBookStudioActivity : AppCompatActivity() {
 
     private fun renderSelectors() {
         val periods = listOf(
-            "MONTH",
-            "QUARTER",
-            "ANNIVERSARY"
+            FyMemoryPeriod.MONTH,
+            FyMemoryPeriod.QUARTER,
+            FyMemoryPeriod.ANNIVERSARY
         )
         periodChips.removeAllViews()
         periods.forEach { code ->
@@ -148,9 +148,9 @@ class MemoryBookStudioActivity : AppCompatActivity() {
             petChips.addView(tv)
         }
         val themes = listOf(
-            "AZURE_PAPER",
-            "WARM_CREAM",
-            "MINT_MORNING"
+            FyCoverTheme.AZURE_PAPER,
+            FyCoverTheme.WARM_CREAM,
+            FyCoverTheme.MINT_MORNING
         )
         themeChips.removeAllViews()
         themes.forEach { code ->

@@ -65,12 +65,12 @@ class FyMemberAdapter(
                 itemView.scaleY = 1f
             }
             val dot = itemView.findViewById<View>(R.id.view_status_dot)
-            // Members missing from statusMap count as "NONE". Any status other than DONE or
+            // Members missing from statusMap count as NONE. Any status other than DONE or
             // PENDING gets the soft ink color.
-            val status = statusMap[m.id] ?: "NONE"
+            val status = statusMap[m.id] ?: FamilyStore.STATUS_NONE
             val colorRes = when (status) {
-                "DONE" -> R.color.fy_accent_mint
-                "PENDING" -> R.color.fy_accent_sun
+                FamilyStore.STATUS_DONE -> R.color.fy_accent_mint
+                FamilyStore.STATUS_PENDING -> R.color.fy_accent_sun
                 else -> R.color.fy_ink_soft
             }
             dot.background.mutate().setTint(ContextCompat.getColor(itemView.context, colorRes))
