@@ -101,7 +101,7 @@ object FamilyStore {
 
     /**
      * Returns the first token no stored member uses. Once all five are taken it cycles by member
-     * count, so a seventh member gets index 7 % 5 = 2, which is fp_member_3.
+     * count, so a seventh member gets index 7 % 5 = 2, which is fy_member_3.
      */
     fun nextAvatarColor(): String {
         val used = members().map { it.avatarColor }.toSet()

@@ -102,19 +102,19 @@ object FyMemoryBookStore {
                 (photo.petId == null || photo.petId in petIds) && photo.createdAt >= cutOff
             }
         
-        for (phone in targetPhotos) {
-            val pName = phone.petId?.let { petsMap[it] } ?: "全家合影"
+        for (photo in targetPhotos) {
+            val pName = photo.petId?.let { petsMap[it] } ?: "全家合影"
             // An uploader who is no longer a member is shown under a generic label.
-            val uploader = FamilyStore.members().find { it.id == phone.memberId }?.name ?: "家人"
+            val uploader = FamilyStore.members().find { it.id == photo.memberId }?.name ?: "家人"
             pool.add(
                 FyMemoryEntry(
-                    id = "photo_" + phone.id,
+                    id = "photo_" + photo.id,
                     sourceType = "PHOTO",
-                    petId = phone.petId ?: "",
+                    petId = photo.petId ?: "",
                     petName = pName,
                     title = "📸 $pName · 共享瞬间",
-                    subtitle = (phone.caption.ifBlank { "家庭相册记录" }) + "（由 $uploader 上传）",
-                    dateMillis = phone.createdAt,
+                    subtitle = (photo.caption.ifBlank { "家庭相册记录" }) + "（由 $uploader 上传）",
+                    dateMillis = photo.createdAt,
                     selected = true
                 )
             )

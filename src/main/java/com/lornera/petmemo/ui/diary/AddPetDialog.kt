@@ -75,8 +75,8 @@ object AddPetDialog {
             onPositive = {
                 val name = nameInput.text?.toString().orEmpty().trim()
                 if (name.isEmpty()) {
-                    // A name that is empty or only whitespace stops the save, and onOk returns
-                    // false.
+                    // A name that is empty or only whitespace stops the save, and onPositive
+                    // returns false.
                     Toast.makeText(ctx, R.string.diary_pet_name_empty, Toast.LENGTH_SHORT).show()
                     return@showForm false
                 }

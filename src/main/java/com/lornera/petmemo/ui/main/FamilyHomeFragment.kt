@@ -80,18 +80,18 @@ class FamilyHomeFragment : Fragment() {
             R.string.fy_home_subtitle
         )
         chipList = view.findViewById(R.id.rv_pet_chips)
-        val packPx = resources.getDimensionPixelSize(R.dimen.card_padding)
+        val padPx = resources.getDimensionPixelSize(R.dimen.card_padding)
         val d = resources.displayMetrics.density
         bountyCardContainer = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(packPx, packPx, packPx, packPx)
+            setPadding(padPx, padPx, padPx, padPx)
             background = resources.getDrawable(R.drawable.fy_bg_azure_soft_card, null)
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { bottomMargin = (12 * d).toInt() }
         }
         rotationContainer = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(packPx, packPx, packPx, packPx)
+            setPadding(padPx, padPx, padPx, padPx)
             background = resources.getDrawable(R.drawable.fy_bg_card_paper_stroke, null)
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = (12 * d).toInt()
