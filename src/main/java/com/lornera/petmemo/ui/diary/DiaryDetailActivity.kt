@@ -145,9 +145,8 @@ class DiaryDetailActivity : AppCompatActivity() {
 
     /** 点评提交走 mock sync。 */
     private fun submitAnnotation() {
-        // Falls back to the default member when none is active; gives up silently if even that
-        // yields null.
-        val member = activeMember ?: FamilyStore.ensureDefaultMember() ?: return
+        // Falls back to the default member when none is active.
+        val member = activeMember ?: FamilyStore.ensureDefaultMember()
         val text = commentInput.text?.toString().orEmpty().trim()
         // Blocks repeat taps until the sync callback runs; the button is re-enabled only inside
         // that callback.

@@ -213,7 +213,7 @@ class DiaryFeedFragment : Fragment() {
         // against the content only.
         val keyword = searchInput.text?.toString()?.trim() ?: ""
         // Filters combine with AND. A null mood or scene means that filter accepts everything.
-        var list = DiaryPetStore.getNotesForPet(petId).filter { note ->
+        val list = DiaryPetStore.getNotesForPet(petId).filter { note ->
             (filterMood == null || note.mood == filterMood) &&
                 (filterScene == null || note.effectiveScene() == filterScene) &&
                 (keyword.isEmpty() || note.content.contains(keyword, ignoreCase = true))
@@ -317,7 +317,7 @@ class DiaryFeedFragment : Fragment() {
                 // Highlighting matches on label text. A value whose text equals the "all" label,
                 // or a repeated value, would highlight more than one chip.
                 for (i in 0 until layout.childCount) {
-                    (layout.getChildAt(i) as TextView).isSelected = (layout.getChildAt(i) as TextView).text == label
+                    layout.getChildAt(i).isSelected = (layout.getChildAt(i) as TextView).text == label
                 }
             }
             layout.addView(chip)
